@@ -36,7 +36,8 @@ public class Proxy {
     			url = "http://" + url;
     		}
     		try {
-    		    proxy = new Auth(ResourceManager.createDirURL(url).getAuthority(), id, pw);
+    		    proxyUrl = ResourceManager.createDirURL(url);
+    		    proxy = new Auth(proxyUrl.getAuthority(), id, pw);
     		} catch (MalformedURLException me) {
     			return me.getMessage();
     		} catch (InvalidParameterException ipe) {

@@ -135,7 +135,7 @@ public class Resource implements Comparable<Resource>, IResource {
 	}
 	
 	public boolean exists(boolean force) throws IOException {
-		return host.manager.exists(this);
+		return host.manager.exists(this, force);
 	}
 	public boolean exists() throws IOException {
 		return host.manager.exists(this);

@@ -1,0 +1,39 @@
+package de.evbenia.core.jobs;
+
+import de.evbenia.core.logging.II18nMsg;
+
+/**
+ * A job run by {@link ExecutionEngine}; while it runs, its message tells what it is doing.
+ */
+public abstract class Task
+{
+	public II18nMsg msg;    // what the task is doing now
+	public int steps;       // steps of the open progress span
+
+	private II18nMsg msgBeforeProgress;
+
+	public abstract void run() throws Exception;
+
+	public void setMsg(II18nMsg msg) {
+		this.msg = msg;
+	}
+
+	/**
+	 * Opens a progress span of the given steps; a null msg keeps the current message.
+	 */
+	public void startProgressTask(II18nMsg msg, int steps) {
+		msgBeforeProgress = this.msg;
+		this.steps = steps;
+		if (msg != null) {
+			setMsg(msg);
+		}
+	}
+
+	/**
+	 * Closes the progress span: the task's message is the one it had before the span.
+	 */
+	public void finishProgress() {
+		steps = 0;
+		setMsg(msgBeforeProgress);
+	}
+}
