@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -46,7 +47,6 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.AuthPolicy;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
@@ -162,7 +162,7 @@ public class AuthorizingHttpClient extends DefaultHttpClient
 				catch (NoHttpResponseException e)
 				{
 					// retry
-				} catch (HttpHostConnectException e)
+				} catch (ConnectException e)
 				{
 					connectError = e;
 					if (log.isDebugEnabled())
@@ -221,7 +221,7 @@ public class AuthorizingHttpClient extends DefaultHttpClient
 					EntityUtils.consume(response.getEntity());
 			}
 			return response;
-		} catch (HttpHostConnectException e)
+		} catch (ConnectException e)
 		{
 			throw new NoConnectionException(e.getMessage());
 		} catch (UnknownHostException e)

@@ -1,13 +1,20 @@
 package de.evbenia.persistence.process.http;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.authenticator.BasicAuthenticator;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.StandardRoot;
+import org.apache.tomcat.util.descriptor.web.LoginConfig;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 
 import jakarta.servlet.Servlet;
 
@@ -40,13 +47,45 @@ public class WebDavServer {
 		return wrapper;
 	}
 
+	/** Protects /dav/secure/ by BASIC authentication in the realm 'DavRealm' for one user. */
+	public WebDavServer protect(String user, String password) {
+		tomcat.addUser(user, password);
+		tomcat.addRole(user, "dav");
+		SecurityCollection collection = new SecurityCollection();
+		collection.addPattern("/secure/*");
+		SecurityConstraint constraint = new SecurityConstraint();
+		constraint.addAuthRole("dav");
+		constraint.addCollection(collection);
+		context.addConstraint(constraint);
+		context.setLoginConfig(new LoginConfig("BASIC", "DavRealm", null, null));
+		context.getPipeline().addValve(new BasicAuthenticator());
+		return this;
+	}
+
 	public WebDavServer start() throws Exception {
 		tomcat.start();
 		return this;
 	}
 
 	public String url(String path) {
-		return "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + path;
+		return "http://127.0.0.1:" + port() + path;
+	}
+
+	public int port() {
+		return tomcat.getConnector().getLocalPort();
+	}
+
+	/** a port on 127.0.0.1 that nobody listens on */
+	public static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Writes the registry file that stubs/cmd reads: values of the Internet Settings key. */
+	public static void writeRegistry(String values) throws IOException {
+		Files.writeString(Paths.get(System.getenv("REGISTRY_FILE")),
+				"[HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings]\n" + values);
 	}
 
 	public void stop() throws Exception {
