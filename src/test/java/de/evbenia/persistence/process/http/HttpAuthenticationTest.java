@@ -8,29 +8,26 @@ import de.evbenia.persistence.entities.Resource;
 import de.evbenia.persistence.entities.http.Auth;
 import de.evbenia.persistence.process.ResourceManager;
 
-import java.io.File;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 7: HTTP authentication against a BASIC protected WebDAV folder. */
 public class HttpAuthenticationTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-	static WebDavServer server;
+	public static WebDavServer server = new WebDavServer() {
+		@Override
+		protected void configure() throws Exception {
+			protect("bob", "secret");
+			write("secure/s.txt", "secret text");
+		}
+	};
 	static boolean cancel;   // what the caller answers when asked for credentials
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		File dav = folder.newFolder("dav");
-		new File(dav, "secure").mkdir();
-		Files.writeString(new File(dav, "secure/s.txt").toPath(), "secret text");
-		server = new WebDavServer(dav).protect("bob", "secret").start();
+	public static void listen() {
 		Notifier.addListener(new Listener(null, HttpCredentialsProvider.REQUIRE_CREDENTIALS, 1) {
 			@Override
 			public void handleEvent(Notifier.Notification event) {
@@ -43,11 +40,6 @@ public class HttpAuthenticationTest {
 				}
 			}
 		});
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
 	}
 
 	@Test

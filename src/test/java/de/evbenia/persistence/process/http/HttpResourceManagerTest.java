@@ -21,45 +21,32 @@ import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 6 (WebDAV) and job 12 (transfer progress) against embedded Tomcat. */
 public class HttpResourceManagerTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-	static WebDavServer server;
-	static File dav;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		dav = folder.newFolder("dav");
-		server = new WebDavServer(dav);
-		server.addServlet("/echo", new HttpServlet() {
-			@Override
-			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				byte[] answer = ("received " + new String(req.getInputStream().readAllBytes(), "UTF-8")).getBytes("UTF-8");
-				resp.setContentLength(answer.length);
-				resp.getOutputStream().write(answer);
-			}
-		});
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static WebDavServer server = new WebDavServer() {
+		@Override
+		protected void configure() {
+			addServlet("/echo", new HttpServlet() {
+				@Override
+				protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+					byte[] answer = ("received " + new String(req.getInputStream().readAllBytes(), "UTF-8")).getBytes("UTF-8");
+					resp.setContentLength(answer.length);
+					resp.getOutputStream().write(answer);
+				}
+			});
+		}
+	};
 
 	@Test
 	public void webDavJobs() throws Exception {
 		Resource dir = ResourceManager.createResource(server.url("/dav/")).createResource("a/b/");
 		assertTrue(dir.mkdirs());
-		assertTrue(new File(dav, "a/b").isDirectory());
+		assertTrue(new File(server.root, "a/b").isDirectory());
 
 		Resource file = dir.createResource("f.txt");
 		assertFalse(file.exists());
@@ -69,10 +56,10 @@ public class HttpResourceManagerTest {
 		file.append(" world");
 		assertEquals("hello world", file.read());
 		assertEquals(11, file.getSize());
-		assertEquals(new File(dav, "a/b/f.txt").lastModified() / 1000, file.getLastModified().getTime() / 1000);
+		assertEquals(new File(server.root, "a/b/f.txt").lastModified() / 1000, file.getLastModified().getTime() / 1000);
 
 		dir.createResource("older.txt").write("old");
-		new File(dav, "a/b/older.txt").setLastModified(new Date().getTime() - 3600000);
+		new File(server.root, "a/b/older.txt").setLastModified(new Date().getTime() - 3600000);
 		List<Resource> members = dir.members();
 		assertEquals(2, members.size());
 		assertEquals("/a/b/f.txt", members.get(0).path);   // newest first, the directory itself skipped
@@ -81,10 +68,10 @@ public class HttpResourceManagerTest {
 
 		file.rename("g.txt");
 		assertEquals("/a/b/g.txt", file.path);
-		assertTrue(new File(dav, "a/b/g.txt").isFile());
+		assertTrue(new File(server.root, "a/b/g.txt").isFile());
 		assertTrue(file.delete());
 		assertFalse(file.exists());
-		assertFalse(new File(dav, "a/b/g.txt").exists());
+		assertFalse(new File(server.root, "a/b/g.txt").exists());
 		assertNull(dir.createResource("missing.txt").read());
 	}
 
@@ -93,7 +80,7 @@ public class HttpResourceManagerTest {
 		Resource file = ResourceManager.createResource(server.url("/dav/c/f.txt"));
 		assertTrue(file.mkdirs());
 		assertFalse(file.exists(true));
-		assertTrue(new File(dav, "c/f.txt").createNewFile());
+		assertTrue(new File(server.root, "c/f.txt").createNewFile());
 		assertFalse(file.exists(false));   // cached listing
 		assertTrue(file.exists(true));
 	}

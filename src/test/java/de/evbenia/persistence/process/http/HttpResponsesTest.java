@@ -5,49 +5,34 @@ import static org.junit.Assert.*;
 import de.evbenia.persistence.entities.Resource;
 import de.evbenia.persistence.process.ResourceManager;
 
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.nio.file.Files;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 8 (HTTP errors) and job 9 (redirects); nobody listens for credentials here. */
 public class HttpResponsesTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-	static WebDavServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		File dav = folder.newFolder("dav");
-		new File(dav, "new").mkdir();
-		Files.writeString(new File(dav, "new/f.txt").toPath(), "moved here");
-		new File(dav, "secure").mkdir();
-		Files.writeString(new File(dav, "secure/s.txt").toPath(), "secret text");
-		server = new WebDavServer(dav).protect("bob", "secret");
-		server.addServlet("/old/*", new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
-				resp.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
-				resp.setHeader("Location", server.url("/dav/new" + req.getPathInfo()));
-			}
-		});
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static WebDavServer server = new WebDavServer() {
+		@Override
+		protected void configure() throws Exception {
+			protect("bob", "secret");
+			write("secure/s.txt", "secret text");
+			write("new/f.txt", "moved here");
+			addServlet("/old/*", new HttpServlet() {
+				@Override
+				protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+					resp.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
+					resp.setHeader("Location", url("/dav/new" + req.getPathInfo()));
+				}
+			});
+		}
+	};
 
 	@Test
 	public void errorMessagesComeFromTheBundle() {

@@ -12,38 +12,22 @@ import de.evbenia.persistence.process.ResourceManager;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 11: the proxies of an auto-config script, each confirmed by the caller. */
 public class ProxyScriptTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-	static WebDavServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		File dav = folder.newFolder("dav");
-		Files.writeString(new File(dav, "p.txt").toPath(), "via proxy");
-		server = new WebDavServer(dav).start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static WebDavServer server = new WebDavServer();
 
 	@Test
 	public void declinedProxyIsSkipped() throws Exception {
+		server.write("p.txt", "via proxy");
 		ServerSocket declined = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		AtomicInteger connections = new AtomicInteger();
 		Thread counter = new Thread(() -> {
@@ -57,8 +41,7 @@ public class ProxyScriptTest {
 		});
 		counter.setDaemon(true);
 		counter.start();
-		File script = folder.newFile("proxy.pac");
-		Files.writeString(script.toPath(), "function FindProxyForURL(url, host) {\n  return \"PROXY 127.0.0.1:"
+		File script = server.write("proxy.pac", "function FindProxyForURL(url, host) {\n  return \"PROXY 127.0.0.1:"
 				+ declined.getLocalPort() + "; PROXY 127.0.0.1:" + server.port() + "\";\n}\n");
 		WebDavServer.writeRegistry("AutoConfigURL REG_SZ " + script.getPath() + "\n");
 		final List<String> questions = new ArrayList<String>();

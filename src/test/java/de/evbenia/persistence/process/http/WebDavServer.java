@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.authenticator.BasicAuthenticator;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.servlets.WebdavServlet;
@@ -15,19 +16,27 @@ import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 import jakarta.servlet.Servlet;
 
-/** Test helper: embedded Tomcat serving a folder over WebDAV at /dav on 127.0.0.1 and a free port. */
-public class WebDavServer {
+/**
+ * Test helper (a class rule): embedded Tomcat serving a temporary folder over WebDAV at /dav on
+ * 127.0.0.1 and a free port. Override {@link #configure()} to add servlets or protection.
+ */
+public class WebDavServer extends ExternalResource {
 
+	public final TemporaryFolder folder = new TemporaryFolder();
 	public final Tomcat tomcat = new Tomcat();
-	public final Context context;
-	public final File root;
+	public Context context;
+	public File root;
 
-	public WebDavServer(File root) throws Exception {
-		this.root = root;
-		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+	@Override
+	protected void before() throws Throwable {
+		folder.create();
+		root = folder.newFolder("dav");
+		tomcat.setBaseDir(folder.newFolder("tomcat").getPath());
 		Connector connector = new Connector();
 		connector.setPort(0);
 		connector.setProperty("address", "127.0.0.1");
@@ -36,19 +45,35 @@ public class WebDavServer {
 		StandardRoot resources = new StandardRoot(context);
 		resources.setCachingAllowed(false);   // tests change files behind the server's back
 		context.setResources(resources);
-		org.apache.catalina.Wrapper webdav = addServlet("/*", new WebdavServlet());
+		Wrapper webdav = addServlet("/*", new WebdavServlet());
 		webdav.addInitParameter("readonly", "false");
 		webdav.addInitParameter("listings", "true");   // PROPFIND needs them
+		configure();
+		tomcat.start();
 	}
 
-	public org.apache.catalina.Wrapper addServlet(String pattern, Servlet servlet) {
-		org.apache.catalina.Wrapper wrapper = Tomcat.addServlet(context, pattern, servlet);
+	protected void configure() throws Exception {
+	}
+
+	@Override
+	protected void after() {
+		try {
+			tomcat.stop();
+			tomcat.destroy();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		folder.delete();
+	}
+
+	public Wrapper addServlet(String pattern, Servlet servlet) {
+		Wrapper wrapper = Tomcat.addServlet(context, pattern, servlet);
 		context.addServletMappingDecoded(pattern, pattern);
 		return wrapper;
 	}
 
 	/** Protects /dav/secure/ by BASIC authentication in the realm 'DavRealm' for one user. */
-	public WebDavServer protect(String user, String password) {
+	public void protect(String user, String password) {
 		tomcat.addUser(user, password);
 		tomcat.addRole(user, "dav");
 		SecurityCollection collection = new SecurityCollection();
@@ -59,20 +84,22 @@ public class WebDavServer {
 		context.addConstraint(constraint);
 		context.setLoginConfig(new LoginConfig("BASIC", "DavRealm", null, null));
 		context.getPipeline().addValve(new BasicAuthenticator());
-		return this;
 	}
 
-	public WebDavServer start() throws Exception {
-		tomcat.start();
-		return this;
-	}
-
-	public String url(String path) {
-		return "http://127.0.0.1:" + port() + path;
+	/** Writes a file into the served folder, behind the server's back. */
+	public File write(String path, String content) throws IOException {
+		File file = new File(root, path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+		return file;
 	}
 
 	public int port() {
 		return tomcat.getConnector().getLocalPort();
+	}
+
+	public String url(String path) {
+		return "http://127.0.0.1:" + port() + path;
 	}
 
 	/** a port on 127.0.0.1 that nobody listens on */
@@ -86,10 +113,5 @@ public class WebDavServer {
 	public static void writeRegistry(String values) throws IOException {
 		Files.writeString(Paths.get(System.getenv("REGISTRY_FILE")),
 				"[HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings]\n" + values);
-	}
-
-	public void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
 	}
 }
