@@ -8,7 +8,6 @@ import de.evbenia.core.logging.II18nMsg;
 public abstract class Task
 {
 	public II18nMsg msg;    // what the task is doing now
-	public int steps;       // steps of the open progress span
 
 	private II18nMsg msgBeforeProgress;
 
@@ -19,11 +18,10 @@ public abstract class Task
 	}
 
 	/**
-	 * Opens a progress span of the given steps; a null msg keeps the current message.
+	 * Opens a progress span (its steps are reported through messages); a null msg keeps the current message.
 	 */
 	public void startProgressTask(II18nMsg msg, int steps) {
 		msgBeforeProgress = this.msg;
-		this.steps = steps;
 		if (msg != null) {
 			setMsg(msg);
 		}
@@ -33,7 +31,6 @@ public abstract class Task
 	 * Closes the progress span: the task's message is the one it had before the span.
 	 */
 	public void finishProgress() {
-		steps = 0;
 		setMsg(msgBeforeProgress);
 	}
 }
