@@ -528,11 +528,16 @@ public abstract class ResourceManager
 		StringBuffer aString = new StringBuffer();
 		final char chars[] = new char[8192];
 		int len;
-		while ((len = aReader.read(chars)) != -1)
+		try
 		{
-			aString.append(chars, 0, len);
+			while ((len = aReader.read(chars)) != -1)
+			{
+				aString.append(chars, 0, len);
+			}
+		} finally
+		{
+			aReader.close();
 		}
-		aReader.close();
 		return aString.toString();
 	}
 

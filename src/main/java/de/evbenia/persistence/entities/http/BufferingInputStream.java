@@ -10,6 +10,7 @@ import de.evbenia.persistence.entities.Resource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.commons.logging.Log;
@@ -36,7 +37,8 @@ public class BufferingInputStream extends InputStream {
 	
 	/**
 	 * Fills the buffer from the given stream.
-	 * The buffer is allocated with the byte size announced by the response (the content length may be 0).
+	 * The buffer is allocated with the byte size announced by the response (the content length may be 0);
+	 * an unknown size (below 0) reads the stream to its end.
 	 * <br/><br/>If the given stream is NULL, an empty stream is buffered.
 	 * <br/><br/>The given input stream is closed here.
 	 * It returns an (empty) data buffer anyway. If a DataInputStream is needed, DataInputStream(getBuffer() is used by client.
@@ -46,7 +48,8 @@ public class BufferingInputStream extends InputStream {
 	public BufferingInputStream fill(InputStream is, int maxFileSize) throws IOException {
 		 
 		StringBuilder msg = new StringBuilder();
-		if (maxFileSize < 0) { //not really constrained
+		boolean unknownSize = maxFileSize < 0 && is != null; // length not announced: the buffer grows until the stream ends
+		if (maxFileSize < 0 || is == null) {
 			maxFileSize = 0;
 		}
 		
@@ -77,8 +80,11 @@ public class BufferingInputStream extends InputStream {
 			
 			 int btw, br;
 			 int stepCount = 0, lastPercent = -1, curPercent;
-			   while (offset < maxFileSize) {
-				  btw = Math.min(BUFFER_SIZE, maxFileSize - offset); // bytes to read: minimum of probably remaining bytes or BUFFER_SIZE
+			   while (offset < maxFileSize || unknownSize) {
+				  if (offset == buffer.length) { // unknown size only
+					  buffer = Arrays.copyOf(buffer, Math.max(2 * offset, BUFFER_SIZE));
+				  }
+				  btw = Math.min(BUFFER_SIZE, buffer.length - offset); // bytes to read: minimum of probably remaining bytes or BUFFER_SIZE
 				  br = is.read(buffer, offset, btw);
 			      if (br < 0) {
 			    	  break;
@@ -96,6 +102,9 @@ public class BufferingInputStream extends InputStream {
 			    	  }
 			      }
 			      offset += br;
+			   }
+			   if (unknownSize) {
+				   buffer = Arrays.copyOf(buffer, offset);
 			   }
 			   
 			  if (offset < maxFileSize) {  // still unfilled, so error if less given.. (shouldnt happen)

@@ -111,6 +111,7 @@ public class AuthorizingHttpClient extends DefaultHttpClient
 			// Credentials are registered under authority and realm before the request is sent.
 			if (res.host.auth != null)
 				credentialsProvider.register.put(res.host.auth.getAuthorityAndRealm(), res.host.auth);
+			HttpHost usedProxy = proxy;
 			if (res.host.proxy != null)
 			{
 				credentialsProvider.register.put(res.host.proxy.getAuthorityAndRealm(), res.host.proxy);
@@ -137,6 +138,9 @@ public class AuthorizingHttpClient extends DefaultHttpClient
 				else if (proxies != null && !proxies.isEmpty())
 					proxy = proxies.get(0);
 			}
+			// A new proxy needs new params; createHttpParams builds them with it.
+			if (proxy != null && !proxy.equals(usedProxy))
+				setParams(null);
 			setRedirectStrategy(getExtendedRedirectStrategy());  
 
 			HttpResponse response = null;
@@ -426,9 +430,8 @@ public class AuthorizingHttpClient extends DefaultHttpClient
 					if (tmp.length > 0)
 						result = tmp[tmp.length - 1];
 					Resource autoProxyFile = ResourceManager.createResource(result);
-					try
+					try (InputStream stream = autoProxyFile.getInputStream())
 					{
-						InputStream stream = autoProxyFile.getInputStream();
 						BufferedReader br = new BufferedReader(new InputStreamReader(stream));
 						String line = "";
 						Pattern pattern = Pattern.compile("PROXY (\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d+)");

@@ -49,7 +49,7 @@ public class HttpCredentialsProvider implements CredentialsProvider {
     
     if (isChanged) {
       // Fallbacks run from most to least specific: authority, host with realm, host, then any
-      // entry whose host part contains this host or is contained in it.
+      // entry for the same host on another port or realm.
       auth = register.get(authority);
       if (auth == null) {
         auth = register.get(scope.getHost() + (realm.isEmpty() ? "" : (";" + realm)));
@@ -68,7 +68,7 @@ public class HttpCredentialsProvider implements CredentialsProvider {
           if (pos > 0) {
             otherAuthority = otherAuthority.substring(0, pos);
           }
-          if (otherAuthority.contains(authority) || authority.contains(otherAuthority)) {
+          if (otherAuthority.equalsIgnoreCase(authority)) {
             auth = test;
             break;
           }

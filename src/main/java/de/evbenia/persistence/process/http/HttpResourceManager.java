@@ -531,6 +531,11 @@ public class HttpResourceManager extends ResourceManager {
        }
        throw e;
      }
+     finally {
+       if (response != null) {
+         EntityUtils.consume(response.getEntity());
+       }
+     }
     }
     throw new IOException("PUT " + res.getName()+ " failed "
         + "even after 3rd trial.");

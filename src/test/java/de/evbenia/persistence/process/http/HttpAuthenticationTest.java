@@ -52,6 +52,18 @@ public class HttpAuthenticationTest {
 	}
 
 	@Test
+	public void credentialsOfAHostWhoseNameContainsThisOneStayThere() throws Exception {
+		cancel = true;
+		Resource file = ResourceManager.createResource(server.url("/dav/secure/s.txt"));
+		file.host.manager.addAuth(new Auth("127.0.0.10:" + server.port(), "bob", "secret"));
+		try {
+			file.read();
+			fail("credentials of 127.0.0.10 sent to 127.0.0.1");
+		} catch (UserCanceledException e) {
+		}
+	}
+
+	@Test
 	public void callerIsAskedAndCredentialsAreStored() throws Exception {
 		cancel = false;
 		Resource file = ResourceManager.createResource(server.url("/dav/secure/s.txt"));

@@ -31,11 +31,15 @@ public class HttpResourceManagerTest {
 	public static WebDavServer server = new WebDavServer() {
 		@Override
 		protected void configure() {
-			addServlet("/echo", new HttpServlet() {
+			addServlet("/echo/*", new HttpServlet() {
 				@Override
 				protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 					byte[] answer = ("received " + new String(req.getInputStream().readAllBytes(), "UTF-8")).getBytes("UTF-8");
-					resp.setContentLength(answer.length);
+					if (req.getPathInfo() == null) {
+						resp.setContentLength(answer.length);
+					} else {
+						resp.flushBuffer();   // /echo/chunked: no length announced
+					}
 					resp.getOutputStream().write(answer);
 				}
 			});
@@ -100,6 +104,7 @@ public class HttpResourceManagerTest {
 	@Test
 	public void postReturnsTheAnswer() throws Exception {
 		assertEquals("received <ping/>", ResourceManager.createResource(server.url("/dav/echo")).post("<ping/>"));
+		assertEquals("received <ping/>", ResourceManager.createResource(server.url("/dav/echo/chunked")).post("<ping/>"));
 	}
 
 	@Test

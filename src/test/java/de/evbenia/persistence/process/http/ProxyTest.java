@@ -18,8 +18,14 @@ public class ProxyTest {
 
 	@Test
 	public void hostProxyCarriesTheRequests() throws Exception {
+		AuthorizingHttpClient.useProxy = false;   // no detection: without a proxy the read fails at the closed port
 		server.write("p.txt", "via proxy");
 		Resource file = ResourceManager.createResource("http://127.0.0.1:" + WebDavServer.closedPort() + "/dav/p.txt");
+		try {
+			file.read();
+			fail("read through a closed port");
+		} catch (NoConnectionException e) {
+		}
 		Proxy proxy = new Proxy();
 		assertNull(proxy.setHttpProxy("127.0.0.1:" + server.port(), "", ""));
 		file.host.addProxy(proxy.proxy);
