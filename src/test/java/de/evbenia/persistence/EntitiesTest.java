@@ -14,7 +14,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Jobs 1 to 4: locations, paths, host settings, saved credentials. */
+/** Locations, paths, host settings, saved credentials. */
 public class EntitiesTest {
 
 	@Test

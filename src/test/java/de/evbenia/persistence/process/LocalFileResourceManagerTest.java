@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 5: local files. */
+/** Local files. */
 public class LocalFileResourceManagerTest {
 
 	@Rule

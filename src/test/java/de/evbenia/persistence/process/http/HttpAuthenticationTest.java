@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 7: HTTP authentication against a BASIC protected WebDAV folder. */
+/** HTTP authentication against a BASIC protected WebDAV folder. */
 public class HttpAuthenticationTest {
 
 	@ClassRule

@@ -24,7 +24,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 6 (WebDAV) and job 12 (transfer progress) against embedded Tomcat. */
+/** WebDAV and transfer progress against embedded Tomcat. */
 public class HttpResourceManagerTest {
 
 	@ClassRule

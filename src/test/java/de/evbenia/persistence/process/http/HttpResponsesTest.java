@@ -14,7 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 8 (HTTP errors) and job 9 (redirects); nobody listens for credentials here. */
+/** HTTP errors and redirects; nobody listens for credentials here. */
 public class HttpResponsesTest {
 
 	@ClassRule

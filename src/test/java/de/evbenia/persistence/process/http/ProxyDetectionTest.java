@@ -8,7 +8,7 @@ import de.evbenia.persistence.process.ResourceManager;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 11: the proxy server of Windows' Internet Settings (stubs/cmd answers 'reg query'). */
+/** The proxy server of Windows' Internet Settings (stubs/cmd answers 'reg query'). */
 public class ProxyDetectionTest {
 
 	@ClassRule

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 11: the proxies of an auto-config script, each confirmed by the caller. */
+/** The proxies of an auto-config script, each confirmed by the caller. */
 public class ProxyScriptTest {
 
 	@ClassRule

@@ -10,7 +10,7 @@ import de.evbenia.persistence.process.ResourceManager;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 10: requests through a proxy; Tomcat answers requests in absolute form. */
+/** Requests through a proxy; Tomcat answers requests in absolute form. */
 public class ProxyTest {
 
 	@ClassRule
