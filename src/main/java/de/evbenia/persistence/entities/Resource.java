@@ -230,7 +230,7 @@ public class Resource implements Comparable<Resource>, IResource {
 	
 	@Override
 	public String toString() {
-		return host.getUrlSpec() + path.toString().substring(1); //skip '/'
+		return host.getUrlSpec() + path.substring(1); //skip '/'
 	}
 	
 	@Override

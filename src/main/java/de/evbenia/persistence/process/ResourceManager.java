@@ -58,11 +58,9 @@ public abstract class ResourceManager
 		String dir = pos >= 0 && pos != dpos+1 ? FileUtil.getDirectory(url) : url;
 		// A URL that is only a directory yields the root name "/", never an empty name.
 		String name = url.equals(dir) ? FS : FileUtil.lastPathSegment(url);
-		Host call = null;
 		try
 		{
-			call = createHost(dir);
-			return createResource(call, name);
+			return createResource(createHost(dir), name);
 		} catch (MalformedURLException e)
 		{
 			// Callers get null for an unparsable URL and must check for it.
@@ -180,8 +178,7 @@ public abstract class ResourceManager
 				throw new RuntimeException("Host type not supported");
 			}
 		}
-		Resource resource = new Resource(host, urlStr);
-		return resource;
+		return new Resource(host, urlStr);
 	}
 
 	/**
@@ -247,8 +244,7 @@ public abstract class ResourceManager
 	{
 		// The leading slash of the path is dropped because the host URL built by createDirURL
 		// already ends with "/". The result is XML-escaped and spaces become "%20".
-		String path = XMLEncrypter.escape(res.host.getUrlSpec() + res.path.substring(1)).replaceAll(" ", "%20");
-		return path;
+		return XMLEncrypter.escape(res.host.getUrlSpec() + res.path.substring(1)).replaceAll(" ", "%20");
 	}
 
 	/**
@@ -569,8 +565,7 @@ public abstract class ResourceManager
 	 */
 	public void write(Resource res, String text) throws IOException
 	{
-		OutputStream out = null;
-		out = getOutputStream(res);
+		OutputStream out = getOutputStream(res);
 		// Encoding uses the platform default charset. Closing the writer also closes the buffering
 		// stream.
 		Writer writer = new OutputStreamWriter(out);
