@@ -66,9 +66,9 @@ public class BufferingInputStream extends InputStream {
 		Task task = ExecutionEngine.getActualTask();
 		String postfix = null;
 		int steps = maxFileSize / BUFFER_SIZE + 1;
-		II18nMsg uploadingToServer = null;   //task's original message
+		II18nMsg taskMsg = null;   //task's original message
 		if (task != null) {
-			uploadingToServer = task.msg;
+			taskMsg = task.msg;
 			task.startProgressTask(null, steps);
 		}
 		
@@ -97,7 +97,7 @@ public class BufferingInputStream extends InputStream {
 			    		  lastPercent = curPercent;
 			    		  if (lastPercent <= 100) {
 			    			  String txt = offset/1000 +"kB, " + curPercent;
-			    			  task.setMsg(new I18NMessage(I18NKeys.stepText, new Object[]{uploadingToServer, txt, postfix}));
+			    			  task.setMsg(new I18NMessage(I18NKeys.stepText, new Object[]{taskMsg, txt, postfix}));
 			    		  }
 			    	  }
 			      }

@@ -93,9 +93,9 @@ public class BufferingOutputStream extends ByteArrayOutputStream {
 		Task task = ExecutionEngine.getActualTask();
 		String postfix = null;
 		int steps = count / BUFFER_SIZE + 1;
-		II18nMsg uploadingToServer = null;   //start message for upload
+		II18nMsg taskMsg = null;   //start message for upload
 		if (task != null) {
-			uploadingToServer = task.msg;
+			taskMsg = task.msg;
 			task.startProgressTask(null, steps);
 		}
 		try {		
@@ -117,7 +117,7 @@ public class BufferingOutputStream extends ByteArrayOutputStream {
 					   lastPercent = curPercent;
 					   if (lastPercent <= 100) {
 						   String txt = offset/1000 +"kB, " + curPercent;
-						   task.setMsg(new I18NMessage(I18NKeys.stepText, new Object[]{uploadingToServer, txt, postfix}));
+						   task.setMsg(new I18NMessage(I18NKeys.stepText, new Object[]{taskMsg, txt, postfix}));
 					   }
 				   }
 			   }

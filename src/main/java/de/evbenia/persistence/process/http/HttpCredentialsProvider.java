@@ -39,9 +39,9 @@ public class HttpCredentialsProvider implements CredentialsProvider {
     // key "example.org:8080;R".
     String authority = scope.getHost() + (scope.getPort() >= 0 ? (":" + scope.getPort()) : "");
     String realm = scope.getRealm() != null ? scope.getRealm() : "";
-    String autorityAndRealm = authority + (realm.isEmpty() ? "" : (";" + realm));
+    String authorityAndRealm = authority + (realm.isEmpty() ? "" : (";" + realm));
     
-    Auth auth = register.get(autorityAndRealm);
+    Auth auth = register.get(authorityAndRealm);
     boolean isChanged = auth == null;
     // A missing exact entry gets a fresh Auth for this authority and counts as changed, so it is
     // registered further down.
