@@ -47,7 +47,7 @@ public class HttpResourceManagerTest {
 	};
 
 	@Test
-	public void webDavJobs() throws Exception {
+	public void webDavResources() throws Exception {
 		Resource dir = ResourceManager.createResource(server.url("/dav/")).createResource("a/b/");
 		assertTrue(dir.mkdirs());
 		assertTrue(new File(server.root, "a/b").isDirectory());
