@@ -1,6 +1,5 @@
 package de.evbenia.persistence.process;
 
-import de.evbenia.core.utils.FileUtil;
 import de.evbenia.persistence.entities.Resource;
 
 import java.io.File;
@@ -93,17 +92,7 @@ public class LocalFileResourceManager extends ResourceManager
 	@Override
 	public void rename(Resource res, String newName) throws IOException
 	{
-		String pureName = newName.endsWith(FS) ? newName.substring(0, newName.length() - 1) : newName;
-		if (pureName.contains(FS) || pureName.contains("\\"))
-			throw new IOException("Cannot rename to another directory. Please use the move command.");
-		if (!FileUtil.checkSuspectChars(pureName))
-			throw new IOException("Cannot rename, new name contains invalid characters: " + newName);
-		Resource parent = isDirectory(res) ? getParent(res) : getDirectory(res);
-		if (parent == null)
-			throw new IOException("Cannot rename the root of a Host.");
-		if (isDirectory(res))
-			newName = pureName + FS;
-		Resource newRes = createResource(parent, newName);
+		Resource newRes = getRenamedResource(res, newName);
 		if (!getFile(res).renameTo(getFile(newRes)))
 			throw new IOException("Cannot rename " + res + " to " + newName);
 		res.path = getRelativePath(newRes);

@@ -408,6 +408,32 @@ public abstract class ResourceManager
 	}
 
 	/**
+	 * The resource a rename of res to newName gives: the new name in the same directory.
+	 * 
+	 * @param res
+	 * @param newName
+	 * @return the renamed resource
+	 * @throws IOException
+	 *             if the new name is invalid or res is the root
+	 */
+	protected Resource getRenamedResource(Resource res, String newName) throws IOException
+	{
+		// A trailing slash is ignored while validating; directories get it back before the
+		// destination is built.
+		String pureName = newName.endsWith(FS) ? newName.substring(0, newName.length() - 1) : newName;
+		if (pureName.contains(FS) || pureName.contains("\\"))
+			throw new IOException("Cannot rename to another directory. Please use the move command.");
+		if (!FileUtil.checkSuspectChars(pureName))
+			throw new IOException("Cannot rename, new name contains invalid characters: " + newName);
+		Resource parent = isDirectory(res) ? getParent(res) : createResource(res.host, getDirectoryPath(res));
+		if (parent == null)
+			throw new IOException("Cannot rename the root of a Host.");
+		if (isDirectory(res))
+			newName = pureName + FS;
+		return createResource(parent, newName);
+	}
+
+	/**
 	 * List all members of the resource.
 	 * 
 	 * @param res

@@ -237,26 +237,7 @@ public class HttpResourceManager extends ResourceManager {
 
   public synchronized void rename(Resource res, String newName) throws IOException {
     HttpMove request = new HttpMove(getFullPath(res));
-    // A trailing slash is ignored while validating; directories get it back before the destination
-    // is built.
-    String pureName = newName.endsWith("/") ? newName.substring(0, newName.length() - 1) : newName;
-    if (pureName.contains("/") || pureName.contains("\\")) {
-      throw new IOException("Cannot rename to another directory. Please "
-          + "use the move command.");
-    }
-    if (!FileUtil.checkSuspectChars(pureName)) {
-      throw new IOException("Cannot rename, new name contains invalid characters: " 
-          + newName);
-    }
-    Resource parent = isDirectory(res) ? getParent(res) 
-        : createResource(res.host, getDirectoryPath(res));
-    if (parent == null) {
-      throw new IOException("Cannot rename the root of a Host.");
-    }
-    if (isDirectory(res)) {
-      newName = pureName + "/";
-    } 
-    Resource newRes = createResource(parent, newName);
+    Resource newRes = getRenamedResource(res, newName);
     String newFull = new URL(getFullPath(newRes)).toString();
     // The Destination header holds the full URL of the new name under the same parent.
     request.setHeader("Destination", newFull);
